@@ -21,7 +21,7 @@ object InstallHooks {
       |
       |if [ "$USER" != "root" ];
       |then
-      |  if [ "$1" == refs/heads/master ];
+      |  if [ "$1" = refs/heads/master ];
       |  then
       |    echo
       |    echo "*************************************"
