@@ -69,7 +69,7 @@ object Resource {
         override def streamLines[T](f: FeedLine => Unit): Unit =
           lines.zipWithIndex foreach {
             case (line, i) =>
-              f(FeedLine(i, line, Some(absolute)))
+              f(FeedLine(i + 1, line, Some(absolute)))
           }
       }
     }
@@ -93,7 +93,7 @@ object Resource {
   def from(file: File): Option[Resource] = {
     val fullName = file.getName
     val absolute = file.getAbsolutePath
-    val name = fullName.split('.').dropRight(1).mkString
+    val name = fullName.split('.').dropRight(1).mkString(".")
     val ext = fullName.split('.').last
     // Hidden directories are skipped along with everything inside them.
     if (file.isHidden)
