@@ -84,7 +84,8 @@ object AdminInterface {
 
 	def prod = AdminInterface(
 		id => f"https://admin-source.insight.example/public/${SubnetFileId(id)}.git",
-		new UsernamePasswordCredentialsProvider("admin", "<admin-password>"))
+		// The password is a setting of the production server, kept out of the code.
+		new UsernamePasswordCredentialsProvider("admin", sys.env("INSIGHT_ADMIN_PASSWORD")))
 }
 
 /**
@@ -178,12 +179,12 @@ case class CloudFs(root: String,
 			.setDirectory(new java.io.File(adminPath))
 			.call()
 
-		val res = f(adminGit,adminPath)
-
-		// Close and delete the private repo.
-		adminGit.close()
-		TwitterFiles.delete(adminDir)
-		res
+		try f(adminGit,adminPath)
+		finally {
+			// Close and delete the private repo.
+			adminGit.close()
+			TwitterFiles.delete(adminDir)
+		}
 	}
 
 	def repairOwner(path: String): Unit = repairOwner(Paths.get(path))
@@ -205,7 +206,10 @@ case class CloudFs(root: String,
 		val wip =
 			// Each line of the file is one entry. A missing file gives an empty blacklist rather
 			// than an error.
-			if(file.exists) Source.fromFile(file).getLines().toSet
+			if(file.exists) {
+				val source = Source.fromFile(file)
+				try source.getLines().toSet finally source.close()
+			}
 			else Set.empty[String]
 		wip
 	}

@@ -63,7 +63,8 @@ case class MonoFs(
     val tree = new CanonicalTreeParser()
     // "^{tree}" peels the commit to its tree, which is the id the tree parser needs.
     val treeRef = databaseGit.getRepository().resolve(ref + "^{tree}")
-    tree.reset(reader, treeRef)
+    // The parser reads the whole tree here, so the reader can be closed once it is done.
+    try tree.reset(reader, treeRef) finally reader.close()
     tree
   }
 

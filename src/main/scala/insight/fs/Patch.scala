@@ -20,7 +20,7 @@ object Patch {
 
   /**
    * For example, "subnets/foo/a/b" gives subnets {"$foo"}, and "vnets/x/y.vnet" gives vnets
-   * {"x/y"}.
+   * {"x/y"}. Other files under vnets/, such as its README, give no vnet.
    */
   private def apply(path: String): Patch =
     if (path.startsWith(SubnetsPrefix))
@@ -31,7 +31,7 @@ object Patch {
           .headOption.map("$" + _)
           .toSet)
 
-    else if (path.startsWith(VnetsPrefix))
+    else if (path.startsWith(VnetsPrefix) && path.endsWith(VnetsSuffix))
       Patch(
         vnets = Set(
           path

@@ -32,7 +32,7 @@ object TestCloudFs {
             |
             |  Caused be %s:
             |    %s
-          """.stripMargin.format(x.getMessage, x.getStackTrace))
+          """.stripMargin.format(x.getMessage, x.getStackTrace.mkString("\n    ")))
   }
 
   val LocalProdDataRoot = Paths.get(SrcRoot, "data/prod").toString
@@ -65,11 +65,11 @@ object TestCloudFs {
         .setDirectory(cloneDir)
         .call
 
-    val res = f(cloneDir.getAbsolutePath, git)
-
-    if (delete)
-      TFiles.delete(cloneDir)
-
-    res
+    try f(cloneDir.getAbsolutePath, git)
+    finally {
+      git.close()
+      if (delete)
+        TFiles.delete(cloneDir)
+    }
   }
 }

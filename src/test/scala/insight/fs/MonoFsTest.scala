@@ -51,6 +51,7 @@ class MonoFsTest {
     val since = fs.liveDbRev
     write("id: foo\n", fs.subnetsPath, "foo", "Project")
     write("id: lan\n", fs.vnetsPath, "lan.vnet")
+    write("edited\n", fs.vnetsPath, "README")
     val expected = Patch(subnets = Set("$foo"), vnets = Set("lan"))
     assertEquals(expected, fs.patch(since))
 

@@ -65,34 +65,36 @@ object CreateSubnet {
       // beside it and pushed back.
       val initialGit = Git.cloneRepository.setURI(publicPath).setDirectory(initialGitDir).call
       debug("Initial clone")
+      try {
       
-      // When no name is given, the id is used as the name.
-      val ctx = Map(
-          "id"          -> id, 
-          "name"        -> name.getOrElse(id), 
-          "defaultVnet" -> defaultVnet,
-          "hasAuths"    -> auths.nonEmpty,
-          "auths"       -> auths)
-      val rootSpace = Paths.get(initialGitPath, "home.space")
-      SubnetTemplate.root(fs.env).write(rootSpace.toFile, ctx)
-      SubnetTemplate.files(fs.env).foreach{ case (path, template) =>
-        template.write(Paths.get(initialGitPath, path).toFile, ctx)
+        // When no name is given, the id is used as the name.
+        val ctx = Map(
+            "id"          -> id, 
+            "name"        -> name.getOrElse(id), 
+            "defaultVnet" -> defaultVnet,
+            "hasAuths"    -> auths.nonEmpty,
+            "auths"       -> auths)
+        val rootSpace = Paths.get(initialGitPath, "home.space")
+        SubnetTemplate.root(fs.env).write(rootSpace.toFile, ctx)
+        SubnetTemplate.files(fs.env).foreach{ case (path, template) =>
+          template.write(Paths.get(initialGitPath, path).toFile, ctx)
+        }
+        debug("Initial write")
+      
+        // The pattern "." stages every file the templates wrote.
+        initialGit.add.addFilepattern(".").call
+        initialGit.commit.setMessage("Created project %s".format(id)).call
+        debug("Initial commit")
+
+        // The push must come before the submodules are added below, because they clone from
+        // publicPath and need a master branch to check out.
+        initialGit.push.call
+        debug("Initial push")
+      } finally {
+        initialGit.close
+        // Now delete the repo
+        Files.delete(initialGitDir)
       }
-      debug("Initial write")
-      
-      // The pattern "." stages every file the templates wrote.
-      initialGit.add.addFilepattern(".").call
-      initialGit.commit.setMessage("Created project %s".format(id)).call
-      debug("Initial commit")
-
-      // The push must come before the submodules are added below, because they clone from
-      // publicPath and need a master branch to check out.
-      initialGit.push.call
-      initialGit.close
-      debug("Initial push")
-
-      // Now delete the repo
-      Files.delete(initialGitDir)
       debug("Initial delete")
       
       // Add staging (editable) and live (readonly) submodules,

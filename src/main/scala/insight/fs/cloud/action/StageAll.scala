@@ -20,17 +20,18 @@ object StageAll {
       // A remote-tracking ref, e.g. branch "dev" becomes "origin/dev".
       val ref = RefFormat.format(branch)
 
-      // Fetch first so branches pushed since the last fetch are found.
-      stagingGit.fetch().call()
-      // A null ref marks this subnet as a failure.
-      val res = if(stagingGit.getRepository.findRef(ref) == null)
-        Some(subnetId)
-      else {
-        // Switch to the given branch as detached head.
-        stagingGit.checkout().setName(ref).call()
-        None
-      }
-      stagingGit.close()
+      val res = try {
+        // Fetch first so branches pushed since the last fetch are found.
+        stagingGit.fetch().call()
+        // A null ref marks this subnet as a failure.
+        if(stagingGit.getRepository.findRef(ref) == null)
+          Some(subnetId)
+        else {
+          // Switch to the given branch as detached head.
+          stagingGit.checkout().setName(ref).call()
+          None
+        }
+      } finally stagingGit.close()
       res
 
     }

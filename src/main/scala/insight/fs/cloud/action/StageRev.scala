@@ -12,18 +12,19 @@ object StageRev {
   def apply(id: String, rev: String)(implicit fs: CloudFs): Result = {
     val stagingGit = fs.stagingGit(id)
 
-    stagingGit.fetch().call()
-    // Fetch first so commits pushed since the last fetch resolve.
-    val result = FsAction.validObjectId(rev, stagingGit) match {
-      case None =>
-        RevNotFound(rev)
+    val result = try {
+      stagingGit.fetch().call()
+      // Fetch first so commits pushed since the last fetch resolve.
+      FsAction.validObjectId(rev, stagingGit) match {
+        case None =>
+          RevNotFound(rev)
 
-      case Some(objectId) =>
-        // Checks out rev as given, not the resolved objectId.
-        stagingGit.checkout().setName(rev).call()
-        Success
-    }
-    stagingGit.close()
+        case Some(objectId) =>
+          // Checks out rev as given, not the resolved objectId.
+          stagingGit.checkout().setName(rev).call()
+          Success
+      }
+    } finally stagingGit.close()
     result
   }
 }

@@ -34,29 +34,29 @@ object SubmitAll {
 
         val liveGit = fs.liveGit(subnetId)
 
-        // Fetch before findRef so the remote-tracking ref reflects the remote's current branch.
-        liveGit.fetch().call()
+        val res = try {
+          // Fetch before findRef so the remote-tracking ref reflects the remote's current branch.
+          liveGit.fetch().call()
 
-        val foundRef = liveGit.getRepository.findRef(ref)
+          val foundRef = liveGit.getRepository.findRef(ref)
 
-        val res = if (foundRef != null) {
-          val message = "Deployed new version of %s from commit: %s".format(subnetId, ref)
+          if (foundRef != null) {
+            val message = "Deployed new version of %s from commit: %s".format(subnetId, ref)
 
-          liveGit.
-            merge().include(foundRef).
-            setSquash(true).
-            setStrategy(MergeStrategy.THEIRS).
-            setMessage(message).
-            call()
-          // A squash merge leaves the result uncommitted, so this commit records it.
-          liveGit.commit().setMessage(message).call()
-          liveGit.push().call()
-          Seq()
-        } else {
-          Seq(subnetId)
-        }
-
-        liveGit.close()
+            liveGit.
+              merge().include(foundRef).
+              setSquash(true).
+              setStrategy(MergeStrategy.THEIRS).
+              setMessage(message).
+              call()
+            // A squash merge leaves the result uncommitted, so this commit records it.
+            liveGit.commit().setMessage(message).call()
+            liveGit.push().call()
+            Seq()
+          } else {
+            Seq(subnetId)
+          }
+        } finally liveGit.close()
 
         res
     }

@@ -22,9 +22,9 @@ object SubmitRev {
 
     val liveGit = fs.liveGit(id)
 
-    liveGit.fetch().call()
+    val res = try {
+      liveGit.fetch().call()
 
-    val res =
       // An unresolvable rev returns RevNotFound before anything is merged, pushed or staged.
       FsAction.validObjectId(rev, liveGit) match {
         case None =>
@@ -52,10 +52,11 @@ object SubmitRev {
           fs.repairOwner(fs.publicPath(id))
 
           Success
+      }
+    } finally {
+      // Closed on both outcomes, and when a step throws.
+      liveGit.close()
     }
-
-    // Closed on both outcomes, after the match.
-    liveGit.close()
 
     res
   }
