@@ -46,9 +46,9 @@ object CloudFs {
 	private val LiveExt = ".live"
 	private val StageExt = ".stage"
 	private val LiveExtLen = LiveExt.length
-	private val WipExtLen = StageExt.length
+	private val StageExtLen = StageExt.length
 
-	val Live: SubnetFilter = _.endsWith(".live")
+	val Live: SubnetFilter = _.endsWith(LiveExt)
 
 	/**
 	 * For each listed subnet the stage copy replaces the live one; other subnets stay live. With
@@ -62,8 +62,8 @@ object CloudFs {
 		s =>
 			if ( s.endsWith(LiveExt)  && !clean.contains(s.dropRight(LiveExtLen))) true  else
 			if ( s.endsWith(LiveExt)  &&  clean.contains(s.dropRight(LiveExtLen))) false else
-			if ( s.endsWith(StageExt) &&  clean.contains(s.dropRight(WipExtLen) )) true  else
-			if ( s.endsWith(StageExt) && !clean.contains(s.dropRight(WipExtLen) )) false else
+			if ( s.endsWith(StageExt) &&  clean.contains(s.dropRight(StageExtLen))) true  else
+			if ( s.endsWith(StageExt) && !clean.contains(s.dropRight(StageExtLen))) false else
 			false
 	}
 
@@ -203,21 +203,18 @@ case class CloudFs(root: String,
 
 	def blacklist = {
 		val file = new File(blacklistPath)
-		val wip =
-			// Each line of the file is one entry. A missing file gives an empty blacklist rather
-			// than an error.
-			if(file.exists) {
-				val source = Source.fromFile(file)
-				try source.getLines().toSet finally source.close()
-			}
-			else Set.empty[String]
-		wip
+		// Each line of the file is one entry. A missing file gives an empty blacklist rather
+		// than an error.
+		if(file.exists) {
+			val source = Source.fromFile(file)
+			try source.getLines().toSet finally source.close()
+		}
+		else Set.empty[String]
 	}
 
 	def subnets = new File(subnetsPath).listFiles().collect {
-		// The 5 is the length of ".live", so "foo.live" becomes "foo". Staged copies are not
-		// listed.
-		case file if file.getName.endsWith(".live") => file.getName.dropRight(5)
+		// "foo.live" becomes "foo". Staged copies are not listed.
+		case file if file.getName.endsWith(CloudFs.LiveExt) => file.getName.dropRight(CloudFs.LiveExtLen)
 	}.toSet
 
 	def authors: Seq[FileYamlStream] = new File(authorsPath).listFiles().collect {
