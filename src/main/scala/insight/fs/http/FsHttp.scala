@@ -25,7 +25,7 @@ object FsHttp {
                 |Missing param: dest
               """.stripMargin)
             case Some(dest) =>
-              val cloudfs = CloudFs.create(dest, env)
+              CloudFs.create(dest, env)
               complete (
                 """
                   |Cloud FS initialized at %s
@@ -40,7 +40,7 @@ object FsHttp {
                 |Missing param: dest
               """.stripMargin)
             case Some(dest) =>
-              val fs = MonoFs.create(dest, env)
+              MonoFs.create(dest, env)
               complete (
                 """
                   |Mono FS initialized at %s
@@ -109,9 +109,8 @@ object FsHttp {
             |Created.
           """.stripMargin)
       } ~ path("create-dev-db") {
-        val how = "data/dev"
-        val location = Paths.get(CloudFs.test.SrcRoot, how)
-        val fs = CloudFs.create(location.toString, env)
+        val location = CloudFs.test.DevDataRoot
+        CloudFs.create(location, env)
 
         complete(
           "Dev database created at %s\n".format(location))

@@ -20,7 +20,7 @@ object StageAll {
       // A remote-tracking ref, e.g. branch "dev" becomes "origin/dev".
       val ref = RefFormat.format(branch)
 
-      val res = try {
+      try {
         // Fetch first so branches pushed since the last fetch are found.
         stagingGit.fetch().call()
         // A null ref marks this subnet as a failure.
@@ -32,7 +32,6 @@ object StageAll {
           None
         }
       } finally stagingGit.close()
-      res
 
     }
 

@@ -12,7 +12,7 @@ object StageRev {
   def apply(id: String, rev: String)(implicit fs: CloudFs): Result = {
     val stagingGit = fs.stagingGit(id)
 
-    val result = try {
+    try {
       stagingGit.fetch().call()
       // Fetch first so commits pushed since the last fetch resolve.
       FsAction.validObjectId(rev, stagingGit) match {
@@ -25,6 +25,5 @@ object StageRev {
           Success
       }
     } finally stagingGit.close()
-    result
   }
 }

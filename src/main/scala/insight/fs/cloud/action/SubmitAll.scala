@@ -34,7 +34,7 @@ object SubmitAll {
 
         val liveGit = fs.liveGit(subnetId)
 
-        val res = try {
+        try {
           // Fetch before findRef so the remote-tracking ref reflects the remote's current branch.
           liveGit.fetch().call()
 
@@ -57,8 +57,6 @@ object SubmitAll {
             Seq(subnetId)
           }
         } finally liveGit.close()
-
-        res
     }
 
     // The database is only committed when every subnet had the branch.

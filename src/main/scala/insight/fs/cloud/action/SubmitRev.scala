@@ -22,7 +22,7 @@ object SubmitRev {
 
     val liveGit = fs.liveGit(id)
 
-    val res = try {
+    try {
       liveGit.fetch().call()
 
       // An unresolvable rev returns RevNotFound before anything is merged, pushed or staged.
@@ -57,7 +57,5 @@ object SubmitRev {
       // Closed on both outcomes, and when a step throws.
       liveGit.close()
     }
-
-    res
   }
 }
