@@ -87,7 +87,7 @@ object Resource {
 
   case class Asset(name: String, absolute: String) extends Resource
 
-  private val CslExtensions      = Set("space", "line", "model", "i")
+  private val ClaimlangExtensions = Set("space", "line", "model", "i")
   private val MarkdownExtensions = Seq(".doc", ".doc.md", ".md")
 
   def from(file: File): Option[Resource] = {
@@ -107,7 +107,7 @@ object Resource {
       }
     else if (MarkdownExtensions.exists(fullName.endsWith))
       Some(Markdown(fullName dropRight MarkdownExtensions.find(fullName.endsWith).get.length, absolute))
-    else if (CslExtensions.contains(ext))
+    else if (ClaimlangExtensions.contains(ext))
       Some(Claimlang(name, absolute))
     else
       Some(Asset(fullName, absolute))
